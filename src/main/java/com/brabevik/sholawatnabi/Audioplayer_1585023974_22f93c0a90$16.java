@@ -1,0 +1,27 @@
+package com.brabevik.sholawatnabi;
+
+final class Audioplayer_1585023974_22f93c0a90$16 implements
+		ResolveCallbacks.ResolveListener {
+	final Audioplayer_1585023974_22f93c0a90 outer;
+	final AudioItem item;
+
+	Audioplayer_1585023974_22f93c0a90$16(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack resolved) {
+		Audioplayer_1585023974_22f93c0a90.access$3300(outer, item, resolved);
+	}
+
+	@Override
+	public final void onError(String error, int errcode) {
+		// Only codes -3 and -1 record the message on the outer object. Any other code is dropped.
+		if (errcode == -3
+				|| errcode == -1) {
+			outer.resolveErrorMessage = error;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.brabevik.sholawatnabi;
+
+final class Audioplayer_1585023974_22f93c0a90$17 implements TrackInfoCallback {
+	final Audioplayer_1585023974_22f93c0a90 outer;
+	final AudioItem item;
+
+	Audioplayer_1585023974_22f93c0a90$17(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		outer.removeDialog(3);
+		Audioplayer_1585023974_22f93c0a90.access$5300(outer);
+		// The title and description always come from the item. Artist, album and year come from
+		// the lookup when present.
+		outer.trackTitle = item.title;
+		if (i != null) {
+			outer.trackArtist = i.artist;
+			outer.trackAlbum = i.album;
+			outer.trackYear = i.year;
+		} else {
+			// Cleared so values from a previous track are not shown.
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		Audioplayer_1585023974_22f93c0a90.access$5100(outer);
+		// Set before access$5500 runs and before dialog 2 is shown.
+		outer.trackInfoLoaded = true;
+		Audioplayer_1585023974_22f93c0a90.access$5500(outer);
+		outer.showDialog(2);
+	}
+}
