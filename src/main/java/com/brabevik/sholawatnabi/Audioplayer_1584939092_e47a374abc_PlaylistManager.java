@@ -91,17 +91,17 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         if (loader == null) return null;
         try {
             long nowMillis = System.currentTimeMillis();
-            loader.open(this, str);
+            loader.load(this, str);
             if (loader.isCancelled() || loader.isFailed()) return null;
             // Enforce maxAgeMillis only if set
-            long ageMillis = nowMillis - loader.timestampMillis;
+            long ageMillis = nowMillis - loader.lastModified;
             // A timestamp ahead of the clock gives a negative age and also counts as stale. For
             // example, with j = 86,400,000 a file 25 hours old is STALE.
             if (j > 0 && (ageMillis < 0 || ageMillis > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.load(this);
+            Playlist playlist = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -184,7 +184,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String str, PlaylistStatus playlistStatus) {
@@ -211,7 +211,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -240,12 +240,12 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // The loader gets a STOPPED reason only when the status is not SAVING. The expander is
+        // The loader is cancelled only when the status is not SAVING. The expander is
         // cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isLoading() || loader.isSaving()) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -288,7 +288,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent3 = new Intent();
@@ -298,7 +298,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     intent3.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -340,8 +340,8 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.category = playlist.category;
+                            expander.artist = playlist.artist;
+                            expander.album = playlist.album;
                             expander.artwork = playlist.artwork;
                             expandedPlaylist = expander.addTracks(
                                     resources.getStringArray(filesResId),
@@ -368,7 +368,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                         intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent4);
+                        broadcastManager.sendBroadcast(intent4);
                     }
                     // The save runs after EXPANDED is set, and its own SAVED or ERROR_SAVING
                     // status then replaces EXPANDED.
@@ -399,7 +399,7 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                 // This is never reset within this instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                    loader.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -112,12 +112,12 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 			try {
 				// Taken before the read, so age is measured from when loading started.
 				long current = System.currentTimeMillis();
-				storage.readFile(this, filename);
+				storage.load(this, filename);
 
 				// A cancelled read, or one that reports an error without throwing, leaves the
 				// status as LOADING and returns null.
-				if (!storage.isCancelled() && !storage.hasError()) {
-					long age = current - storage.timestamp;
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long age = current - storage.lastModified;
 					// A negative age means the stored timestamp is in the future, and it counts as
 					// stale. With a limit of 86,400,000, an age of 90,000,000 or -5 gives STALE. A
 					// limit of 0 skips the check.
@@ -125,7 +125,7 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 					        && (age < 0 || age > acceptableAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before onHandleIntent stores it in
 						// currentPlaylist and broadcasts it.
@@ -195,7 +195,7 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				storage.writeFile(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Sent only after SAVED has been persisted, so receivers checking getStatus see
 				// the final state.
@@ -349,9 +349,9 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 		// A write in progress is allowed to finish. Reads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING
 		        && storage != null
-		        && (storage.isPending()
-		        || storage.isRunning())) {
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		        && (storage.isLoading()
+		        || storage.isSaving())) {
+			storage.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -545,7 +545,7 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL_OPERATION.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storage.cancelReason = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

@@ -1,7 +1,7 @@
 package com.brabevik.sholawatnabi;
 
 final class Audioplayer_1585023974_22f93c0a90$16 implements
-		ResolveCallbacks.ResolveListener {
+		TrackResolver.ResolveListener {
 	final Audioplayer_1585023974_22f93c0a90 outer;
 	final AudioItem item;
 
@@ -13,11 +13,11 @@ final class Audioplayer_1585023974_22f93c0a90$16 implements
 
 	@Override
 	public final void onResolved(ResolvedTrack resolved) {
-		Audioplayer_1585023974_22f93c0a90.access$3300(outer, item, resolved);
+		outer.onTrackResolved(item, resolved);
 	}
 
 	@Override
-	public final void onError(String error, int errcode) {
+	public final void onResolveError(String error, int errcode) {
 		// Only codes -3 and -1 record the message on the outer object. Any other code is dropped.
 		if (errcode == -3
 				|| errcode == -1) {

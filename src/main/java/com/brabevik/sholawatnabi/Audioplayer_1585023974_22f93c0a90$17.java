@@ -11,9 +11,9 @@ final class Audioplayer_1585023974_22f93c0a90$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfoLoaded(TrackInfo i) {
 		outer.removeDialog(3);
-		Audioplayer_1585023974_22f93c0a90.access$5300(outer);
+		outer.finishTrackInfoFetch();
 		// The title and description always come from the item. Artist, album and year come from
 		// the lookup when present.
 		outer.trackTitle = item.title;
@@ -29,10 +29,10 @@ final class Audioplayer_1585023974_22f93c0a90$17 implements TrackInfoCallback {
 		}
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1585023974_22f93c0a90.access$5100(outer);
-		// Set before access$5500 runs and before dialog 2 is shown.
+		outer.applyTrackInfo();
+		// Set before prepareTrackInfoDialog runs and before dialog 2 is shown.
 		outer.trackInfoLoaded = true;
-		Audioplayer_1585023974_22f93c0a90.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

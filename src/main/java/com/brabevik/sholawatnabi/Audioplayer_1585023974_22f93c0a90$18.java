@@ -13,9 +13,9 @@ final class Audioplayer_1585023974_22f93c0a90$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Unlike the lookup callback, this calls access$5500 before setting trackInfoLoaded.
-		Audioplayer_1585023974_22f93c0a90.access$5300(outer);
-		Audioplayer_1585023974_22f93c0a90.access$5500(outer);
+		// Unlike the lookup callback, this calls prepareTrackInfoDialog before setting trackInfoLoaded.
+		outer.finishTrackInfoFetch();
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		// The artist, album and year are always cleared here, with no lookup.
 		outer.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1585023974_22f93c0a90$18 implements Runnable {
 		outer.trackYear = "";
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1585023974_22f93c0a90.access$5100(outer);
+		outer.applyTrackInfo();
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

@@ -240,8 +240,8 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                         // already see the new playlist.
                         currentPlaylist = playlist;
                         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(notifyIntent);
+                        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     }
                     return;
                 } else {
@@ -252,7 +252,7 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                     // failure.
                     notifyIntent.putExtra(EXTRA_STATUS, status.name());
                     notifyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notifyIntent);
+                    broadcastManager.sendBroadcast(notifyIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -265,7 +265,7 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
             Playlist playlist = null;
             Playlist basePlaylist = currentPlaylist;
             if (basePlaylist != null) {
-                String basePlaylistId = basePlaylist.playlistId;
+                String basePlaylistId = basePlaylist.id;
                 // All four ids must name string-array resources, because 0 is not a valid resource
                 // id for getStringArray.
                 int fileListId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -278,27 +278,27 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                 boolean saveAfterAdd = ((!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
 
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] filenamesToAdd = resources.getStringArray(fileListId);
                             String[] titlesToAdd = resources.getStringArray(titleListId);
                             String[] descriptionsToAdd = resources.getStringArray(descriptionListId);
                             String[] trackTypesToAdd = resources.getStringArray(trackTypeListId);
                             // The expander starts from the base playlist's arrays, and
-                            // setResources adds the new entries to them.
+                            // addTracks adds the new entries to them.
                             expander.files = basePlaylist.files;
                             expander.descriptions = basePlaylist.descriptions;
                             expander.titles = basePlaylist.titles;
                             expander.trackTypes = basePlaylist.trackTypes;
 
                             playlist = expander
-                                    .setResources(filenamesToAdd, titlesToAdd, descriptionsToAdd,trackTypesToAdd)
-                                    .create();
+                                    .addTracks(filenamesToAdd, titlesToAdd, descriptionsToAdd,trackTypesToAdd)
+                                    .build();
                         }
                     }
                 }
@@ -314,8 +314,8 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                         notifyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(notifyIntent);
+                        notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(notifyIntent);
                     }
 
                     // Saving happens after the expanded broadcast, so a failed save arrives as a
@@ -357,7 +357,7 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
         if (playlistId != null) {
             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -365,7 +365,7 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
         notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(notifyIntent);
+        broadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
