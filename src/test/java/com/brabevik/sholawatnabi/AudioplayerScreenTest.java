@@ -123,7 +123,7 @@ public class AudioplayerScreenTest extends AppTestCase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("Title: Track 0\nArtist: Hadad\nAlbum: Salawat\nGenre: Nasheed\nLocation: " + path, trackInfo());
         assertTrue(activity.showingTrackInfo);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1584939784_c67edc0f28.TRACK_INFO_TIME_LIMIT_MILLIS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerActivity.TRACK_INFO_TIME_LIMIT_MILLIS));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -143,7 +143,7 @@ public class AudioplayerScreenTest extends AppTestCase {
             tap(activity, track);
             assertEquals(track == 0 ? "/no/such/track.mp3" : "ftp://example.com/a.mp3", activity.failedTrackId);
             assertNull(ShadowToast.getLatestToast());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1584939784_c67edc0f28.TRACK_INFO_TIME_LIMIT_MILLIS));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlayerActivity.TRACK_INFO_TIME_LIMIT_MILLIS));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
