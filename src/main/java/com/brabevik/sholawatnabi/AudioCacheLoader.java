@@ -38,6 +38,8 @@ public class AudioCacheLoader extends IntentService {
         }
         Intent broadcast = new Intent("com.brabevik.sholawatnabi.AudioCacheLoader.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast.putExtras(intent));
+        broadcast.putExtras(intent).putExtra("com.brabevik.sholawatnabi.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.brabevik.sholawatnabi.extra.MERGE_AND_DELETE", false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -25,7 +25,7 @@ abstract class PlayerActivity extends Activity implements TrackAdapter.OnTrackCl
     static final long TRACK_INFO_TIME_LIMIT_MILLIS = 10000;
     private static final String EXTRA_PREFIX = "com.brabevik.sholawatnabi.PlaylistManager.extra.";
 
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     /** The text of dialog 2, made by applyTrackInfo. */
     String trackInfoText = "";
     private final Class<? extends Service> playlistManager;
