@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -15,6 +18,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,6 +82,18 @@ public class AudioplayerScreenTest extends AppTestCase {
 
     private static void tap(Activity activity, int track) {
         grid(activity).findViewHolderForAdapterPosition(track).itemView.performClick();
+    }
+
+    @Test
+    public void theLauncherListsBothScreensUnderLabelsOfTheirOwn() {
+        PackageManager pm = app.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        Map<String, String> labels = new HashMap<>();
+        for (ResolveInfo info : pm.queryIntentActivities(launcher, 0)) {
+            labels.put(info.activityInfo.name, info.loadLabel(pm).toString());
+        }
+        assertEquals(app.getString(R.string.app_name), labels.get(Audioplayer_1584939784_c67edc0f28.class.getName()));
+        assertEquals(app.getString(R.string.second_player_name), labels.get(Audioplayer_1585023974_22f93c0a90.class.getName()));
     }
 
     @Test
