@@ -277,6 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String                     savingFileName          = null;
     private long                       lastChangeTime          = 0;
     private long                       lastSaveTime            = 0;
+    private long                       saveStartTime           = 0;
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -286,9 +287,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the result for the file being saved counts; results for an earlier save are
                 // ignored.
                 if ( fileName != null && fileName.equals(savingFileName) ) {
-                    // lastSaveTime moves only on SAVED, so after a cancelled or failed save
-                    // isDirty stays true and the next saveCurrentCache tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on SAVED, and only to the time that save started,
+                    // so after a cancelled or failed save, or a change made while it was
+                    // writing, isDirty stays true and the next saveCurrentCache tries again.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved( fileName );
                     savingFileName = "";
                     // A load waiting for this save is started only after the save has finished, so
@@ -762,6 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 intent.putExtra( "com.brabevik.sholawatnabi.extra.FILENAME", mapFile );
                 savingFileName = mapFile;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService( AudioCacheService.this, intent);
             }
         }
@@ -930,19 +933,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already downloading
             result = true;
         } else {
-            // downloadCount rises on every call that gets past the isPending check, before it is
-            // known whether a download is actually started; only DOWNLOADED, CANCELLED or ERROR
-            // for a pending key, or for the current file, lowers it again.
-            showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if ( currentCache != null && key != null && key.length() > 0 ) {
                 String filePath;
                 // filePath is assigned only when the first two tests are false, so in the else
                 // branch all three were evaluated and filePath holds the existing cached path.
                 if ( overwrite || !currentCache.isCached(key) || !new File( (filePath = currentCache.getPath(key)) ).exists() ) {
                     if ( StorageHelper.isWritable() ) {
+                        // downloadCount rises only when a download is started; DOWNLOADED,
+                        // CANCELLED or ERROR for a pending key, or for the current file, lowers it.
+                        showForegroundNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         currentCache.setStatus(key, CacheItem.Status.QUEUED);
                         new File(currentCache.getDirectory()).mkdirs();
                         filePath = currentCache.createPath( key );

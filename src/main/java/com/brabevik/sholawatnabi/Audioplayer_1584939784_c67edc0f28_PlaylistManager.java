@@ -499,7 +499,7 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 						        playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							Intent broadcast = new Intent();

@@ -307,7 +307,7 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                     broadcastError(null, basePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent notifyIntent = new Intent();

@@ -141,6 +141,11 @@ public class AudioCacheDownloadTest extends AppTestCase {
         assertEquals(file.getPath(), last(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(key).status);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // the cached key started no download, so the next download's end leaves the foreground
+        cache.downloadFile(base + "/audio/track2.mp3");
+        runNext(FileDownloader.class);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

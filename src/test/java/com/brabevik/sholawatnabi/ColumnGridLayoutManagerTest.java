@@ -30,6 +30,15 @@ public class ColumnGridLayoutManagerTest extends AppTestCase {
     }
 
     @Test
+    public void aReattachedGridKeepsItsCount() {
+        ColumnGridLayoutManager manager = laidOut(app, 1440);
+        RecyclerView view = manager.recyclerViewRef.get();
+        manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
+        assertEquals(4, manager.getSpanCount());
+    }
+
+    @Test
     public void withoutAViewTheGivenCountStays() {
         assertEquals(3, new ColumnGridLayoutManager(app, 3).calculateSpanCount(3));
     }

@@ -155,6 +155,7 @@ public class PlaylistManagerTest extends AppTestCase {
             run(expandIntent(m, m.prefix + "json"));
             assertEquals("base", last(m.prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             Playlist expanded = m.current.get();
+            assertSame(expanded, AudioService.playlist);
             String[] expected = files;
             if (m.keepsBaseTracks) {
                 expected = new String[] {"base.mp3", files[0], files[1], files[2]};
