@@ -43,22 +43,22 @@ public class Audioplayer_1585023974_22f93c0a90 extends PlayerActivity {
 
     @Override
     Runnable createTimeLimit() {
-        return new Audioplayer_1585023974_22f93c0a90$19(this);
+        return new Audioplayer_1585023974_22f93c0a90_TrackInfoErrorToast(this);
     }
 
     @Override
     TrackResolver.ResolveListener createResolveListener(AudioItem item) {
-        return new Audioplayer_1585023974_22f93c0a90$16(this, item);
+        return new Audioplayer_1585023974_22f93c0a90_TrackResolveListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1585023974_22f93c0a90$17(this, item);
+        return new Audioplayer_1585023974_22f93c0a90_TrackInfoLoadListener(this, item);
     }
 
     @Override
     Runnable createTrackInfoFallback(AudioItem item) {
-        return new Audioplayer_1585023974_22f93c0a90$18(this, item);
+        return new Audioplayer_1585023974_22f93c0a90_TrackInfoFallback(this, item);
     }
 
     final void applyTrackInfo() {

@@ -2,10 +2,10 @@ package com.brabevik.sholawatnabi;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585023974_22f93c0a90$19 implements Runnable {
+final class Audioplayer_1585023974_22f93c0a90_TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1585023974_22f93c0a90 outer;
 
-	Audioplayer_1585023974_22f93c0a90$19(Audioplayer_1585023974_22f93c0a90 outer) {
+	Audioplayer_1585023974_22f93c0a90_TrackInfoErrorToast(Audioplayer_1585023974_22f93c0a90 outer) {
 		super();
 		this.outer = outer;
 	}

@@ -1,10 +1,10 @@
 package com.brabevik.sholawatnabi;
 
-final class Audioplayer_1585023974_22f93c0a90$18 implements Runnable {
+final class Audioplayer_1585023974_22f93c0a90_TrackInfoFallback implements Runnable {
 	final Audioplayer_1585023974_22f93c0a90 outer;
 	final AudioItem item;
 
-	Audioplayer_1585023974_22f93c0a90$18(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
+	Audioplayer_1585023974_22f93c0a90_TrackInfoFallback(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;

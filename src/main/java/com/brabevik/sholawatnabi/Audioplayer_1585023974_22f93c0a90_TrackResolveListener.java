@@ -1,11 +1,11 @@
 package com.brabevik.sholawatnabi;
 
-final class Audioplayer_1585023974_22f93c0a90$16 implements
+final class Audioplayer_1585023974_22f93c0a90_TrackResolveListener implements
 		TrackResolver.ResolveListener {
 	final Audioplayer_1585023974_22f93c0a90 outer;
 	final AudioItem item;
 
-	Audioplayer_1585023974_22f93c0a90$16(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
+	Audioplayer_1585023974_22f93c0a90_TrackResolveListener(Audioplayer_1585023974_22f93c0a90 outer, AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;
