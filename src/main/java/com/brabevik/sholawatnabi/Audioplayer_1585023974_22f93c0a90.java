@@ -17,7 +17,7 @@ public class Audioplayer_1585023974_22f93c0a90 extends PlayerActivity {
     String trackDescription = "";
     boolean trackInfoLoaded;
     /** The location of the last track that could not be resolved. */
-    String resolveErrorMessage;
+    String failedTrackId;
 
     public Audioplayer_1585023974_22f93c0a90() {
         super(Audioplayer_1585023974_22f93c0a90_PlaylistManager.class,

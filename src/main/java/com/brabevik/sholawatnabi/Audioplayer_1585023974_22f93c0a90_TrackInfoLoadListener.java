@@ -11,16 +11,16 @@ final class Audioplayer_1585023974_22f93c0a90_TrackInfoLoadListener implements T
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo i) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.finishTrackInfoFetch();
 		// The title and description always come from the item. Artist, album and year come from
 		// the lookup when present.
 		outer.trackTitle = item.title;
-		if (i != null) {
-			outer.trackArtist = i.artist;
-			outer.trackAlbum = i.album;
-			outer.trackYear = i.year;
+		if (info != null) {
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackYear = info.year;
 		} else {
 			// Cleared so values from a previous track are not shown.
 			outer.trackArtist = "";

@@ -17,11 +17,11 @@ final class Audioplayer_1585023974_22f93c0a90_TrackResolveListener implements
 	}
 
 	@Override
-	public final void onResolveError(String error, int errcode) {
-		// Only codes -3 and -1 record the message on the outer object. Any other code is dropped.
-		if (errcode == -3
-				|| errcode == -1) {
-			outer.resolveErrorMessage = error;
+	public final void onResolveError(String identifier, int errorCode) {
+		// Only these two codes record the failed identifier. Any other code is dropped.
+		if (errorCode == TrackResolver.ERROR_UNSUPPORTED
+				|| errorCode == TrackResolver.ERROR_NOT_FOUND) {
+			outer.failedTrackId = identifier;
 		}
 	}
 }

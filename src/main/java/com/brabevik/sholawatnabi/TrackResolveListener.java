@@ -24,8 +24,8 @@ final class TrackResolveListener implements TrackResolver.ResolveListener {
     @Override
     public final void onResolveError(String identifier, int errorCode) {
         // only these two error codes record the failed identifier
-        if (errorCode == -3
-                || errorCode == -1) {
+        if (errorCode == TrackResolver.ERROR_UNSUPPORTED
+                || errorCode == TrackResolver.ERROR_NOT_FOUND) {
             // Other error codes leave failedTrackId as it was.
             owner.failedTrackId = identifier;
         }
