@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra( "com.brabevik.sholawatnabi.extra.TO_PATH" );
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        // Captured before line 128 removes the key from pendingDownloads; testing
+                        // Captured before the key is removed from pendingDownloads below; testing
                         // isPending after that removal would always be false and downloadCount
                         // would never go down for this download.
                         boolean isPending = isCurrentFile || isPending(fromUri);
@@ -860,7 +860,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveCurrentCache() {
         if ( isDirty() ) {
-            long current = System.currentTimeMillis();
             startSaver( currentFileName, currentCache );
         }
     }
@@ -963,14 +962,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // skipped; once a new path has been created the downloader is always told
                         // not to overwrite.
                         intent.putExtra( "com.brabevik.sholawatnabi.extra.OVERWRITE", false ); // do not overwrite cache
-                        ArrayList<String> al = new ArrayList<String>();
-                        al.add( "text/html" ); // do not accept mime type
-                        intent.putStringArrayListExtra( "com.brabevik.sholawatnabi.extra.UNACCEPTABLE_MIME_TYPES", al );
+                        ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                        unacceptableMimeTypes.add( "text/html" ); // do not accept mime type
+                        intent.putStringArrayListExtra( "com.brabevik.sholawatnabi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
                         startService( intent );
 
                         // Registered after the downloader is started, so a repeat call for the
-                        // same key returns early at line 807 instead of starting a second
-                        // download.
+                        // same key returns early at the isPending test instead of starting a
+                        // second download.
                         addPendingDownload( key );
                         result = true;
                     }

@@ -44,17 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = ((RecyclerView)this.recyclerView);
-
-            if(Build.VERSION.SDK_INT < 16) {
-                recyclerView = this.recyclerView;
-                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(((ViewTreeObserver.OnGlobalLayoutListener)this));
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                recyclerView = this.recyclerView;
-                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(((ViewTreeObserver.OnGlobalLayoutListener)this));
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -71,10 +67,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Equal differences keep searching without replacing the best count.
      */
     protected final int calculateSpanCount(int defaultSpanCount) {
-        int rowWidth = defaultSpanCount;
         RecyclerView recyclerView = this.recyclerViewRef.get();
         if(recyclerView == null) {
-            return rowWidth;
+            return defaultSpanCount;
         }
 
         int recyclerViewWidth = recyclerView.getWidth();
@@ -82,12 +77,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // layout.
         if(recyclerViewWidth == 0) {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutSpanUpdater(recyclerView));
-            return rowWidth;
+            return defaultSpanCount;
         }
 
         Context context = recyclerView.getContext();
         if(!DisplayUtils.shouldAdaptColumns(context)) {
-            return rowWidth;
+            return defaultSpanCount;
         }
 
         int targetColumnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
