@@ -72,32 +72,32 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         super(Audioplayer_1584939092_e47a374abc_PlaylistManager.class.getSimpleName());
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(
                 ACTION_LOAD,
                 null,
                 context,
                 Audioplayer_1584939092_e47a374abc_PlaylistManager.class
         );
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent falls back
         // to 24 hours.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         try {
             long nowMillis = System.currentTimeMillis();
-            loader.load(this, str);
+            loader.load(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) return null;
             // Enforce maxAgeMillis only if set
             long ageMillis = nowMillis - loader.lastModified;
             // A timestamp ahead of the clock gives a negative age and also counts as stale. For
-            // example, with j = 86,400,000 a file 25 hours old is STALE.
-            if (j > 0 && (ageMillis < 0 || ageMillis > j)) {
+            // example, with maxAgeMillis = 86,400,000 a file 25 hours old is STALE.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -119,18 +119,18 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name is actionPrefix() without its trailing dot. It must match the name
         // saveStatus writes to.
-        String pref_name = actionPrefix().substring(
+        String prefsName = actionPrefix().substring(
                 0, actionPrefix().length() - 1
         );
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                pref_name, Context.MODE_PRIVATE
+                prefsName, Context.MODE_PRIVATE
         );
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
-                String status_str = prefs.getString(STATUS_KEY, status.name());
+                String statusName = prefs.getString(STATUS_KEY, status.name());
                 // valueOf throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus constant name.
-                status = PlaylistStatus.valueOf(status_str);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
@@ -148,25 +148,25 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty name fails without touching the loader. broadcastError leaves out a null
         // filename extra.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.save(this, str);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(str);
+            broadcastSaved(fileName);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -179,37 +179,37 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
         saveStatus(STATUS_KEY, status);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences prefs = getSharedPreferences(
                 actionPrefix().substring(0, actionPrefix().length() - 1),
                 Context.MODE_PRIVATE
         );
         if (prefs == null) return;
-        SharedPreferences.Editor edit = prefs.edit();
-        if (edit == null) return;
-        edit.putString(str, playlistStatus.name());
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) return;
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously, so the status is stored before the next step runs.
-        edit.commit();
+        editor.commit();
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -265,40 +265,40 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                 // LOADING is persisted before the filename is validated, so isLoadingOrExpanding
                 // is true from the start of the request.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24-hour default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always sends 0.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after the load and takes precedence even when a playlist
                 // came back.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                    broadcastError(fileName, null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // This carries whatever loadPlaylist last set, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent3.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    broadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -361,12 +361,12 @@ public class Audioplayer_1584939092_e47a374abc_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(BROADCAST_EXPANDED);
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent4);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after EXPANDED is set, and its own SAVED or ERROR_SAVING
                     // status then replaces EXPANDED.
