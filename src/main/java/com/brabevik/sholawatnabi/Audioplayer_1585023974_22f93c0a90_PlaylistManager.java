@@ -149,7 +149,6 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
         Playlist playList = null;
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus loadingStatus;
             try {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
@@ -165,18 +164,15 @@ public class Audioplayer_1585023974_22f93c0a90_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playList);
                     } else {
-                        loadingStatus = PlaylistStatus.STALE;
-                        setStatus(loadingStatus);
+                        setStatus(PlaylistStatus.STALE);
                     }
 
                 }
             } catch (FileNotFoundException e) {
-                loadingStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(loadingStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                loadingStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(loadingStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playList;
