@@ -390,17 +390,17 @@ public class Audioplayer_1584939784_c67edc0f28_PlaylistManager extends IntentSer
 						sendErrorBroadcast(filename, null);
 					} else if (playlist == null) {
 						// broadcast that the playlist was not loaded
-						Intent errorIntent = new Intent();
-						errorIntent
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent
 						        .setAction(ACTION_PLAYLIST_NOT_LOADED);
-						errorIntent
+						notLoadedIntent
 						        .addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
 						// the read failed without throwing.
-						errorIntent.putExtra(EXTRA_ERROR_STATUS,
+						notLoadedIntent.putExtra(EXTRA_ERROR_STATUS,
 						        status.name());
-						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(errorIntent);
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						Intent playlistBroadcast = new Intent();
 						playlistBroadcast
